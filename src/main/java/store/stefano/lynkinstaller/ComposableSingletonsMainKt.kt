@@ -16,9 +16,9 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withContext
 import store.stefano.lynkinstaller.adb.LynkStoreInstaller
+import store.stefano.lynkinstaller.adb.VehicleVinReader
 import store.stefano.lynkinstaller.auth.AuthManager
 import store.stefano.lynkinstaller.auth.AuthResult
-import store.stefano.lynkinstaller.auth.VinReader
 import store.stefano.lynkinstaller.network.CarNetworkDiscovery
 import store.stefano.lynkinstaller.network.CarNetworkDiscovery.DiscoveryResult.Method.GATEWAY
 import store.stefano.lynkinstaller.network.CarNetworkDiscovery.DiscoveryResult.Method.NETWORK_NEIGHBORS
@@ -219,8 +219,9 @@ object ComposableSingletonsMainKt {
 
                 setBusy(true, "Installing LynkStore…")
                 val error = withContext(Dispatchers.IO) {
-                    // The install receives the AuthManager that has just bound the VIN.
-                    installer.install(h, p, auth)
+                    // The install receives the session and credentials of the AuthManager that has
+                    // just bound the VIN.
+                    installer.installStore(h, p, auth.sessionForTransfer(), auth.credentialsForTransfer())
                 }
                 if (error != null) {
                     setBusy(false, error)
@@ -243,7 +244,7 @@ object ComposableSingletonsMainKt {
             scope.launch {
                 setBusy(true, "Uninstalling LynkStore…")
                 val error = withContext(Dispatchers.IO) {
-                    installer.uninstall(h, p)
+                    installer.uninstallStore(h, p)
                 }
                 if (error != null) {
                     setBusy(false, error)
@@ -261,7 +262,7 @@ object ComposableSingletonsMainKt {
             }
             // Busy stays true during preflight so the actions are blocked until it finishes.
             setBusy(true, "Ready")
-            val error = withContext(Dispatchers.IO) { installer.preflight() }
+            val error = withContext(Dispatchers.IO) { installer.prepareAdb() }
             if (error != null) {
                 setBusy(false, error)
                 return@LaunchedEffect
@@ -350,7 +351,7 @@ object ComposableSingletonsMainKt {
                 VinDialog(
                     error = vinError.value,
                     onConfirm = { raw ->
-                        val normalized = VinReader.normalize(raw)
+                        val normalized = VehicleVinReader.parseVin(raw)
                         if (normalized == null) {
                             // The dialog stays open and the continuation stays pending until the
                             // user enters a valid VIN or cancels.

@@ -8,6 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import store.stefano.lynkinstaller.adb.VehicleVinReader
 
 /** Supabase login + VIN bind. */
 class AuthManager {
@@ -110,7 +111,7 @@ class AuthManager {
      *  6. nur wenn profiles.vin == VIN: Erfolg + VIN lokal dauerhaft merken
      */
     fun bindVin(vin: String, onLog: (String) -> Unit = {}): AuthResult {
-        val cleanVin = VinReader.normalize(vin)
+        val cleanVin = VehicleVinReader.parseVin(vin)
             ?: return AuthResult.Error(
                 "Invalid vehicle VIN. Must be 17 letters/digits (no I, O or Q).",
             )
