@@ -5,7 +5,7 @@
  * the APK file are given when it starts; tokens are JWTs (HS256) that it signs and checks itself.
  *
  * Run: CloudStandIn --port 54321 --key KEY --user EMAIL:PASSWORD [--user …]
- *      --store-version 2.1 --store-code 42 --apk FILE
+ *      --store-version 2.1 --store-code 42 --apk FILE [--jwt-secret SECRET]
  */
 package stubs
 
@@ -30,6 +30,8 @@ class CloudStandIn(
     private val storeVersionCode: Int,
     private val apk: File,
     port: Int = 0,
+    /** The key that signs the tokens; a fixed one keeps sessions valid across restarts. */
+    secret: ByteArray? = null,
 ) : AutoCloseable {
 
     class Account(val id: String, val email: String, val password: String) {
@@ -39,9 +41,9 @@ class CloudStandIn(
     /** Lifetime of the access tokens that it issues. */
     @Volatile var tokenLifetimeSeconds = 3600L
 
-    val accounts = users.map { (email, password) -> Account(UUID.randomUUID().toString(), email, password) }
+    val accounts = users.map { (email, password) -> Account(UUID.nameUUIDFromBytes(email.toByteArray()).toString(), email, password) }
     private val refreshTokens = ConcurrentHashMap<String, Account>()
-    private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
+    private val signingKey = secret ?: ByteArray(32).also { SecureRandom().nextBytes(it) }
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val port: Int get() = server.address.port
 
@@ -143,7 +145,7 @@ class CloudStandIn(
     }
 
     private fun sign(data: String): ByteArray =
-        Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }.doFinal(data.toByteArray())
+        Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(signingKey, "HmacSHA256")) }.doFinal(data.toByteArray())
 
     private fun base64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 
@@ -172,6 +174,7 @@ class CloudStandIn(
                 storeVersionCode = option("--store-code")?.toInt() ?: 1,
                 apk = File(option("--apk") ?: error("--apk is required")),
                 port = option("--port")?.toInt() ?: 54321,
+                secret = option("--jwt-secret")?.toByteArray(),
             )
             Thread.currentThread().join()
         }
