@@ -59,6 +59,7 @@ class CarStandIn(
         thread(isDaemon = true, name = "car-adb") {
             while (!server.isClosed) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
+                socket.tcpNoDelay = true
                 thread(isDaemon = true) { runCatching { AdbConnection(socket).run() }; socket.close() }
             }
         }
