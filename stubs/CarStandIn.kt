@@ -13,7 +13,6 @@
 package stubs
 
 import java.io.DataInputStream
-import java.io.InputStream
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.net.InetAddress
