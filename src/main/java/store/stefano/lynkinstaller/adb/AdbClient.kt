@@ -67,13 +67,13 @@ class AdbClient {
     /** Output is stdout and stderr together, trimmed. */
     @JvmName("shellArray")
     fun shell(args: Array<String>): AdbResult = withDevice { device ->
-        val response = device.shell(args.joinToString(" ") { quote(it) })
+        val response = device.shell(commandLine(args))
         AdbResult(response.exitCode == 0, response.allOutput.trim(), response.exitCode)
     }
 
     /** Output is stdout alone, as the device sent it. */
     fun shellRaw(vararg args: String): AdbResult = withDevice { device ->
-        val response = device.shell(args.joinToString(" ") { quote(it) })
+        val response = device.shell(commandLine(args))
         AdbResult(response.exitCode == 0, response.output, response.exitCode)
     }
 
@@ -103,9 +103,11 @@ class AdbClient {
         target = null
     }
 
-    private fun quote(arg: String): String =
+    /** The words as one line for the device's sh, each quoted where it needs it. */
+    private fun commandLine(args: Array<out String>): String = args.joinToString(" ") { arg ->
         if (arg.isNotEmpty() && arg.all { it.isLetterOrDigit() || it in "_-./:=@%+," }) arg
         else "'" + arg.replace("'", "'\\''") + "'"
+    }
 
     private companion object {
         const val CONNECT_TIMEOUT_MS = 5_000
