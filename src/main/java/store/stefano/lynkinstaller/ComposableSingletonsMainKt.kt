@@ -174,8 +174,8 @@ object ComposableSingletonsMainKt {
         }
 
         fun runInstall() {
-            // A login from the dialog sees this flag and restarts the install, so the user does
-            // not have to press Install again.
+            // After a login from the dialog, the sign-in preflight sees this flag and restarts the
+            // install, so the user does not have to press Install again.
             if (!requireAuth()) {
                 pendingInstallAfterLogin.value = true
                 return
@@ -260,6 +260,10 @@ object ComposableSingletonsMainKt {
                 showLogin.value = true
                 return@LaunchedEffect
             }
+            // The flag is cleared before runInstall. requireAuth now passes, so the install is not
+            // queued a second time.
+            val resumeInstall = pendingInstallAfterLogin.value
+            pendingInstallAfterLogin.value = false
             // Busy stays true during preflight so the actions are blocked until it finishes.
             setBusy(true, "Ready")
             val error = withContext(Dispatchers.IO) { installer.prepareAdb() }
@@ -267,7 +271,8 @@ object ComposableSingletonsMainKt {
                 setBusy(false, error)
                 return@LaunchedEffect
             }
-            runDiscover(auto = true)
+            // An install pending from the login dialog runs in place of the startup search.
+            if (resumeInstall) runInstall() else runDiscover(auto = true)
         }
 
         Window(
@@ -325,14 +330,10 @@ object ComposableSingletonsMainKt {
                                 loginBusy.value = false
                                 when (result) {
                                     is AuthResult.Success -> {
+                                        // A pending install is started by the sign-in preflight
+                                        // (LaunchedEffect above) once it has finished, not beside it.
                                         authenticated.value = true
                                         showLogin.value = false
-                                        // The flag is cleared before runInstall. requireAuth now
-                                        // passes, so the install is not queued a second time.
-                                        if (pendingInstallAfterLogin.value) {
-                                            pendingInstallAfterLogin.value = false
-                                            runInstall()
-                                        }
                                     }
                                     is AuthResult.Error -> {
                                         loginError.value = result.message
