@@ -260,8 +260,7 @@ object ComposableSingletonsMainKt {
                 showLogin.value = true
                 return@LaunchedEffect
             }
-            // The flag is cleared before runInstall. requireAuth now passes, so the install is not
-            // queued a second time.
+            // The pending install is taken once, here, so a later sign-in does not start it again.
             val resumeInstall = pendingInstallAfterLogin.value
             pendingInstallAfterLogin.value = false
             // Busy stays true during preflight so the actions are blocked until it finishes.
