@@ -6,10 +6,10 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.window.application
 import org.jetbrains.skia.Image
 
-fun main() = application(content = ComposableSingletonsMainKt.`lambda$1783495311`)
+fun main() = application(content = LynkInstallerApp.content)
 
 /** The window icon from the resources. Not composable, so it is called inside remember. */
 fun loadWindowIcon(): Painter {
-    val bytes = ComposableSingletonsMainKt::class.java.getResourceAsStream("/icon.png")!!.use { it.readBytes() }
+    val bytes = LynkInstallerApp::class.java.getResourceAsStream("/icon.png")!!.use { it.readBytes() }
     return BitmapPainter(Image.makeFromEncoded(bytes).toComposeImageBitmap())
 }

@@ -28,8 +28,8 @@ import store.stefano.lynkinstaller.screens.InstallScreen
 import store.stefano.lynkinstaller.screens.LoginDialog
 import store.stefano.lynkinstaller.screens.VinDialog
 
-object ComposableSingletonsMainKt {
-    internal val `lambda$1783495311`: @Composable ApplicationScope.() -> Unit = {
+object LynkInstallerApp {
+    internal val content: @Composable ApplicationScope.() -> Unit = {
         val windowState = rememberWindowState(width = 920.dp, height = 780.dp)
         val windowIcon = remember { loadWindowIcon() }
         val scope = rememberCoroutineScope()
