@@ -180,16 +180,16 @@ class LynkStoreInstaller(private val onLog: (String) -> Unit) {
         val androidUser = getCurrentUser()
             ?: return "Could not determine Android user"
 
-        val target = "store.stefano.appstore"
-        uninstallForUserIfInstalled(androidUser, target)
+        val packageName = "store.stefano.appstore"
+        uninstallForUserIfInstalled(androidUser, packageName)
         val passengerUser = androidUser + 1
-        if (isPackageInstalledForUser(passengerUser, target)) {
+        if (isPackageInstalledForUser(passengerUser, packageName)) {
             log("Also uninstalling for passenger user %d…".format(passengerUser))
-            uninstallForUser(passengerUser, target)
+            uninstallForUser(passengerUser, packageName)
         }
 
-        verifyUninstall(target)
-        return if (isPackageInstalled(target)) {
+        verifyUninstall(packageName)
+        return if (isPackageInstalled(packageName)) {
             "Uninstall failed (code %d)".format(1)
         } else {
             null
